@@ -88,7 +88,7 @@ object AtualizacaoCasca {
                 val apk = File(pasta, "Coringa-${info.versao}.apk")
 
                 // endereços separados por vírgula, tentados em ordem
-                val casas = "https://downloads.example".split(',')
+                val casas = prefs.getString("downloads", "https://downloads.example")!!.split(',')
                     .map { it.trim().trimEnd('/') }
                     .filter { it.isNotEmpty() }
                 for (casa in casas) {

@@ -111,7 +111,7 @@ class FundoImpl(override val moduloId: String) : ApiFundo {
 
     override fun pushDisponivel(): Boolean = Push.configurado()
 
-    override suspend fun registrarPush(): String = Push.registrar(moduloId)
+    override suspend fun registrarPush(): String? = Push.registrar(moduloId)
 
     override suspend fun cancelarPush() {
         Push.cancelar(moduloId)

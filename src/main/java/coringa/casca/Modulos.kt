@@ -157,7 +157,7 @@ object Modulos {
     /** Busca, confere e GUARDA o que for novo (como versão, sem apagar a antiga). Bytes só salvos se confiáveis. */
     @Synchronized
     fun atualizar(): Resultado {
-        val bases = "https://servidor.example".split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val bases = prefs.getString("servidores", "https://servidor.example")!!.split(',').map { it.trim() }.filter { it.isNotEmpty() }
         var ultimo: Resultado = Resultado.Falha("Sem servidor configurado.")
         // Servers are tried in order until one returns Ok. Otherwise the last failure is returned.
         for (base in bases) { ultimo = atualizarDe(base.trimEnd('/')); if (ultimo is Resultado.Ok) return ultimo }

@@ -22,12 +22,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -68,9 +68,9 @@ object Sobreposicao {
                 val view = ComposeView(app).apply {
                     // Compose looks these three owners up in the view tree; outside an Activity
                     // nothing else supplies them.
-                    ViewTreeLifecycleOwner.set(this, dono)
-                    ViewTreeViewModelStoreOwner.set(this, dono)
-                    ViewTreeSavedStateRegistryOwner.set(this, dono)
+                    setViewTreeLifecycleOwner(dono)
+                    setViewTreeViewModelStoreOwner(dono)
+                    setViewTreeSavedStateRegistryOwner(dono)
                     setContent(conteudo)
                 }
                 val params = WindowManager.LayoutParams(

@@ -30,7 +30,7 @@ interface ApiFundo {
      * Null when nothing was stored under the key.
      */
     fun ler(chave: String): String?
-    fun guardar(chave: String, valor: String)
+    fun guardar(chave: String, valor: String?)
 
     /** Pede internet sem saber se o celular está usando Wi-Fi ou dados. */
     suspend fun http(

@@ -1,0 +1,76 @@
+package coringa.casca
+
+import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.test.core.app.ApplicationProvider
+import coringa.contrato.Api
+import coringa.contrato.ApiFundo
+import coringa.contrato.ExecutorTarefa
+import coringa.contrato.Modulo
+import coringa.contrato.ReceptorPush
+import coringa.contrato.ReceptorToken
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.awaitCancellation
+
+val app: Context get() = ApplicationProvider.getApplicationContext()
+val prefs get() = app.getSharedPreferences("coringa", Context.MODE_PRIVATE)
+fun registro(): String = File(app.filesDir, "registro.txt").let { if (it.exists()) it.readText() else "" }
+
+/** Um módulo como os de terceiros: mostra uma tela e anota o que recebe. */
+class ModuloTeste : Modulo, ExecutorTarefa, ReceptorPush, ReceptorToken {
+    override val titulo = "Módulo de teste"
+
+    @Composable
+    override fun Tela(api: Api) {
+        ultimaApi = api
+        Text("Tela de ${api.moduloId}")
+    }
+
+    override suspend fun executar(fundo: ApiFundo, nome: String, dados: Map<String, String>) {
+        recebidos += "$nome $dados"
+        awaitCancellation()
+    }
+
+    override suspend fun aoReceberPush(fundo: ApiFundo, dados: Map<String, String>) { recebidos += "push ${fundo.moduloId} $dados" }
+
+    override suspend fun aoNovoToken(fundo: ApiFundo, token: String) { recebidos += "token ${fundo.moduloId} $token" }
+
+    companion object {
+        @Volatile var ultimaApi: Api? = null
+        val recebidos = CopyOnWriteArrayList<String>()
+    }
+}
+
+/** Sobe o servidor de stubs/servidor numa pasta com manifesto.json e aponta o app para ele. */
+class ServidorTeste : AutoCloseable {
+    val pasta: File = Files.createTempDirectory("servidor").toFile()
+    private var processo: Process? = null
+
+    fun modulo(id: String, versao: Int): String {
+        File(pasta, "$id-$versao.jar").writeText("jar de $id, versão $versao")
+        return """{"id": "$id", "titulo": "Módulo $id", "versao": $versao, "classe": "${ModuloTeste::class.java.name}", "arquivo": "$id-$versao.jar"}"""
+    }
+
+    fun iniciar(serie: Long, vararg modulos: String, extra: String = ""): ServidorTeste {
+        close()
+        File(pasta, "manifesto.json").writeText("""{"serie": $serie, "inicial": "", "modulos": [${modulos.joinToString()}]$extra}""")
+        val porta = ServerSocket(0).use { it.localPort }
+        processo = ProcessBuilder("java", "stubs/servidor/Servidor.java", pasta.path, "$porta").redirectErrorStream(true).start()
+            .also { check(it.inputStream.bufferedReader().readLine().startsWith("servindo")) }
+        prefs.edit().putString("servidores", "http://127.0.0.1:$porta").putString("downloads", "http://127.0.0.1:$porta").commit()
+        return this
+    }
+
+    override fun close() { processo?.destroy(); processo?.waitFor() }
+}
+
+/** Publica os módulos e faz a verificação que a tela faz. */
+fun publicar(vararg modulos: Pair<String, Int>): ServidorTeste = ServidorTeste().run {
+    iniciar(1, *modulos.map { (id, v) -> modulo(id, v) }.toTypedArray())
+    check(Modulos.atualizar() is Resultado.Ok)
+    this
+}
