@@ -1,5 +1,6 @@
 package coringa.casca
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,7 +17,7 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.awaitCancellation
 
-val app: Context get() = ApplicationProvider.getApplicationContext()
+val app: Application get() = ApplicationProvider.getApplicationContext()
 val prefs get() = app.getSharedPreferences("coringa", Context.MODE_PRIVATE)
 fun registro(): String = File(app.filesDir, "registro.txt").let { if (it.exists()) it.readText() else "" }
 
