@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import coringa.contrato.Api
 import coringa.contrato.ApiFundo
@@ -67,6 +70,22 @@ class ServidorTeste : AutoCloseable {
     }
 
     override fun close() { processo?.destroy(); processo?.waitFor() }
+}
+
+fun esperar(condicao: () -> Boolean) {
+    val limite = System.currentTimeMillis() + 20_000
+    while (!condicao()) { check(System.currentTimeMillis() < limite) { "não aconteceu a tempo" }; Thread.sleep(20) }
+}
+
+/** Abre o módulo "agenda" como o toque numa notificação dele e entrega a Api que ele recebeu. */
+fun ComposeTestRule.comAgenda(bloco: (Api) -> Unit) {
+    publicar("agenda" to 1).close()
+    ModuloTeste.ultimaApi = null
+    ModuloTeste.recebidos.clear()
+    ActivityScenario.launch<MainActivity>(Notificacoes.intencaoAbrir("agenda")).use {
+        waitUntil(10_000) { onAllNodesWithText("Tela de agenda").fetchSemanticsNodes().isNotEmpty() }
+        bloco(ModuloTeste.ultimaApi!!)
+    }
 }
 
 /** Publica os módulos e faz a verificação que a tela faz. */
