@@ -15,6 +15,7 @@ import coringa.contrato.Api
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -146,7 +147,7 @@ class TelaTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
 
         val api = FundoImpl("agenda")
-        assertTrue(!api.ignoraEconomiaBateria())
+        assertFalse(api.ignoraEconomiaBateria())
         api.pedirIgnorarEconomiaBateria()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
         api.pedirFurarTelaBloqueio()
