@@ -12,8 +12,8 @@ mkdir -p "$X" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sou
 abrir() { # abrir <aar> <destino das classes>
   local d="$X/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2" 
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" ; done
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$2"
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done
   return 0
 }
 

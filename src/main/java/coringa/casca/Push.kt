@@ -32,7 +32,7 @@ object Push {
     suspend fun registrar(moduloId: String): String? {
         prefs.edit().putBoolean("push_ligado", true).putStringSet("push_modulos", registrados() + moduloId).apply()
         iniciarFirebase(Fundo.app)
-        return runCatching { withTimeout(ESPERA) { FirebaseMessaging.getInstance().token.await() } }
+        return tentar { FirebaseMessaging.getInstance().token.await() }
             .onFailure { Registro.anotar("[$moduloId] push: não consegui o token ($it)") }
             .getOrNull()
     }
@@ -40,18 +40,18 @@ object Push {
     /** Esquece o módulo; sem nenhum sobrando, desliga o push e apaga o token. */
     suspend fun cancelar(moduloId: String) {
         val resto = registrados() - moduloId
-        prefs.edit().putStringSet("push_modulos", resto).apply()
-        if (resto.isNotEmpty()) return
-        prefs.edit().putBoolean("push_ligado", false).apply()
-        if (!tentar { FirebaseMessaging.getInstance().deleteToken().await() }) Registro.anotar("Push: o token não foi apagado")
+        prefs.edit().putStringSet("push_modulos", resto).putBoolean("push_ligado", resto.isNotEmpty()).apply()
+        if (resto.isEmpty() && tentar { FirebaseMessaging.getInstance().deleteToken().await() }.isFailure) {
+            Registro.anotar("Push: o token não foi apagado")
+        }
     }
 
-    suspend fun inscrever(topico: String): Boolean = tentar { FirebaseMessaging.getInstance().subscribeToTopic(topico).await() }
+    suspend fun inscrever(topico: String): Boolean = tentar { FirebaseMessaging.getInstance().subscribeToTopic(topico).await() }.isSuccess
 
-    suspend fun sair(topico: String): Boolean = tentar { FirebaseMessaging.getInstance().unsubscribeFromTopic(topico).await() }
+    suspend fun sair(topico: String): Boolean = tentar { FirebaseMessaging.getInstance().unsubscribeFromTopic(topico).await() }.isSuccess
 
     // Sem o Google Play services algumas tarefas nunca terminam: o prazo responde por elas.
     private const val ESPERA = 20_000L
-    private suspend fun tentar(bloco: suspend () -> Unit): Boolean =
-        runCatching { withTimeout(ESPERA) { bloco() } }.isSuccess
+    private suspend fun <T> tentar(bloco: suspend () -> T): Result<T> =
+        runCatching { withTimeout(ESPERA) { bloco() } }
 }
