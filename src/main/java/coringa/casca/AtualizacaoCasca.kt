@@ -134,21 +134,27 @@ object AtualizacaoCasca {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            FileInputStream(apk).use { input ->
-                session.openWrite("coringa.apk", 0, apk.length()).use { out ->
-                    input.copyTo(out)
-                    // Forces the written bytes to disk before commit reads the session.
-                    session.fsync(out)
+            try {
+                FileInputStream(apk).use { input ->
+                    session.openWrite("coringa.apk", 0, apk.length()).use { out ->
+                        input.copyTo(out)
+                        // Forces the written bytes to disk before commit reads the session.
+                        session.fsync(out)
+                    }
                 }
+                val intent = PendingIntent.getBroadcast(
+                    app, sessionId,
+                    Intent(app, InstalacaoReceiver::class.java).setAction("coringa.INSTALACAO"),
+                    // MUTABLE: o sistema devolve o status da instalação como
+                    // extras dentro do Intent
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(intent.intentSender)
+            } catch (t: Throwable) {
+                // A session that failed to fill is dropped, so the system does not keep it.
+                session.abandon()
+                throw t
             }
-            val intent = PendingIntent.getBroadcast(
-                app, sessionId,
-                Intent(app, InstalacaoReceiver::class.java).setAction("coringa.INSTALACAO"),
-                // MUTABLE: o sistema devolve o status da instalação como
-                // extras dentro do Intent
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(intent.intentSender)
         }
         Registro.anotar("APK entregue ao instalador do Android")
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 
@@ -77,9 +78,9 @@ object Notificacoes {
         }
 
     /**
-     * Intents that differ only in extras count as the same PendingIntent, so the request code is
-     * what keeps notifications apart; with FLAG_UPDATE_CURRENT, a repeated code overwrites the
-     * extras of the earlier one.
+     * Intents that differ only in extras count as the same PendingIntent, so the request code and
+     * the intent's data are what keep notifications apart; with FLAG_UPDATE_CURRENT, a repeat of
+     * both overwrites the extras of the earlier one.
      */
     private fun pi(codigo: Int, intent: Intent): PendingIntent =
         PendingIntent.getActivity(
@@ -110,7 +111,8 @@ object Notificacoes {
             // Canal que o módulo não declarou: cria com o próprio id como nome.
             criarCanal(modulo, canal, canal, NotificationManager.IMPORTANCE_HIGH, true)
         }
-        val intent = intencaoAbrir(modulo, furar)
+        // The module in the data keeps equal ids from different modules on separate PendingIntents.
+        val intent = intencaoAbrir(modulo, furar).setData(Uri.fromParts("coringa", "$modulo/$id", null))
         val b = NotificationCompat.Builder(app, cid)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(titulo)

@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat
 import coringa.contrato.ExecutorTarefa
 import coringa.contrato.TipoServico
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -162,9 +163,9 @@ class ServicoPrimeiroPlano : Service() {
             } catch (t: Throwable) {
                 Registro.anotar("[$modulo] tarefa '$tarefa' falhou: $t")
             } finally {
-                // Every ending path removes its key; once none remain, the service leaves the
-                // foreground and stops itself.
-                Servico.trabalhos.remove(chave)
+                // Every ending path removes its key, unless a newer job for it took the entry; once
+                // none remain, the service leaves the foreground and stops itself.
+                Servico.trabalhos.remove(chave, coroutineContext.job)
                 if (Servico.trabalhos.isEmpty()) {
                     stopForegroundCompat()
                     stopSelf()

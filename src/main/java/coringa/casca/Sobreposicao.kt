@@ -2,7 +2,8 @@
  * Shows a module's Compose UI in overlay windows through WindowManager, one window per "module/id"
  * key. mostrar checks the overlay permission and then, on the main thread, replaces any window
  * under that key, wires a fresh Dono into the ComposeView's view tree and adds the view. remover
- * takes the entry out of the map and posts the view removal and owner teardown to the main thread.
+ * drops a show still waiting under that key, takes the entry out of the map and posts the view
+ * removal and owner teardown to the main thread.
  * The janelas map is the only record of live windows.
  */
 package coringa.casca
@@ -44,6 +45,8 @@ object Sobreposicao {
     private val principal = Handler(Looper.getMainLooper())
     private val app get() = Fundo.app
     private val janelas = ConcurrentHashMap<String, Pair<ComposeView, Dono>>()
+    /** Shows that mostrar posted and that have not run yet; the latest one per key is kept. */
+    private val pedidos = ConcurrentHashMap<String, Any>()
 
     /** Mostra. Devolve false se não houver permissão de sobreposição. */
     fun mostrar(
@@ -59,7 +62,10 @@ object Sobreposicao {
             Registro.anotar("[$modulo] sobreposição sem permissão")
             return false
         }
+        val pedido = Any().also { pedidos["$modulo/$id"] = it }
         principal.post {
+            // A remover, or a newer mostrar, for this key since the post: this show is dropped.
+            if (!pedidos.remove("$modulo/$id", pedido)) return@post
             try {
                 // Removing first means showing the same key twice replaces the old window instead
                 // of leaving it on screen.
@@ -93,6 +99,7 @@ object Sobreposicao {
     }
 
     fun remover(modulo: String, id: String) {
+        pedidos.remove("$modulo/$id")
         // Removing from the map synchronously makes a second call for the same key do nothing.
         val par = janelas.remove("$modulo/$id") ?: return
         principal.post {

@@ -130,7 +130,8 @@ internal object Som {
         // release it.
         val id = proximo.getAndIncrement()
         try {
-            val player = MediaPlayer().apply {
+            // In the map from the start, so the catch block's liberar releases it if setup throws.
+            val player = MediaPlayer().also { tocando[id] = it }.apply {
                 setAudioAttributes(atributos(canal))
                 if (uri.scheme == "file") setDataSource(uri.path) else setDataSource(app, uri)
                 isLooping = repetir

@@ -100,6 +100,9 @@ class ApiFundoTest {
         assertTrue(abrir.getBooleanExtra("furar", false))
         assertTrue(api.podeFurarTelaBloqueio())
         assertNotNull(n.fullScreenIntent)
+        // Outro módulo com o mesmo id não toma a intenção desta notificação.
+        FundoImpl("relogio").notificar(5, "lembrete", "Alarme", "Às 7h")
+        assertEquals("agenda", shadowOf(n.contentIntent).savedIntent.getStringExtra("modulo"))
         api.cancelarNotificacao(5)
         assertNull(nm.getNotification("agenda", 5))
     }
@@ -134,6 +137,11 @@ class ApiFundoTest {
         assertTrue(api.mostrarSobreposicao("bolha") { Text("Bolha") })
         ShadowLooper.idleMainLooper()
         assertEquals(antes + 1, janelas.views.size)
+        api.removerSobreposicao("bolha")
+        ShadowLooper.idleMainLooper()
+        assertEquals(antes, janelas.views.size)
+        // Removida antes de a janela ser posta: ela não chega a aparecer.
+        api.mostrarSobreposicao("bolha") { Text("Bolha") }
         api.removerSobreposicao("bolha")
         ShadowLooper.idleMainLooper()
         assertEquals(antes, janelas.views.size)
