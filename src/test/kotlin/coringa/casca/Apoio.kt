@@ -77,16 +77,18 @@ fun esperar(condicao: () -> Boolean) {
     while (!condicao()) { check(System.currentTimeMillis() < limite) { "não aconteceu a tempo" }; Thread.sleep(20) }
 }
 
-/** Abre o módulo "agenda" como o toque numa notificação dele e entrega a Api que ele recebeu. */
-fun ComposeTestRule.comAgenda(bloco: (Api) -> Unit) {
+/** Abre o módulo "agenda" como o toque numa notificação dele; a Api que ele recebeu fica em ModuloTeste.ultimaApi. */
+fun ComposeTestRule.abrirAgenda(): ActivityScenario<MainActivity> {
     publicar("agenda" to 1).close()
     ModuloTeste.ultimaApi = null
     ModuloTeste.recebidos.clear()
-    ActivityScenario.launch<MainActivity>(Notificacoes.intencaoAbrir("agenda")).use {
+    return ActivityScenario.launch<MainActivity>(Notificacoes.intencaoAbrir("agenda")).also {
         waitUntil(10_000) { onAllNodesWithText("Tela de agenda").fetchSemanticsNodes().isNotEmpty() }
-        bloco(ModuloTeste.ultimaApi!!)
     }
 }
+
+/** Com o módulo "agenda" aberto, entrega a Api que ele recebeu. */
+fun ComposeTestRule.comAgenda(bloco: (Api) -> Unit) = abrirAgenda().use { bloco(ModuloTeste.ultimaApi!!) }
 
 /** Publica os módulos e faz a verificação que a tela faz. */
 fun publicar(vararg modulos: Pair<String, Int>): ServidorTeste = ServidorTeste().run {

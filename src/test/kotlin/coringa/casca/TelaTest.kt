@@ -40,10 +40,7 @@ class TelaTest {
         tela.waitUntil(10_000) { tela.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
     private fun abrirAgenda(): Api {
-        publicar("agenda" to 1).close()
-        ModuloTeste.ultimaApi = null
-        iniciar(Notificacoes.intencaoAbrir("agenda"))
-        esperarTexto("Tela de agenda")
+        cena = tela.abrirAgenda()
         return ModuloTeste.ultimaApi!!
     }
 
