@@ -90,7 +90,7 @@ object Notificacoes {
 
     /** POST_NOTIFICATIONS só existe no Android 13+; abaixo disso é concedida na instalação. */
     private fun podePostar(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -37,7 +37,7 @@ object Permissoes {
         /**
          * Any failure while checking counts as not allowed.
          */
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .canUseFullScreenIntent()
         } else {
@@ -60,7 +60,7 @@ object Permissoes {
 
     fun pedirFurarTelaBloqueio() {
         // Below 34 nothing opens, because the check above always reports true there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Fundo.abrirConfiguracao(
                 Intent(
                     Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,

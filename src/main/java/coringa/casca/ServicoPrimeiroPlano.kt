@@ -49,7 +49,7 @@ class ServicoPrimeiroPlano : Service() {
             TipoServico.MICROFONE -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             // SPECIAL_USE is used only from API 34; older versions fall back to the data sync
             // type.
-            TipoServico.ESPECIAL -> if (Build.VERSION.SDK_INT >= 34)
+            TipoServico.ESPECIAL -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         }
@@ -72,7 +72,7 @@ class ServicoPrimeiroPlano : Service() {
         )
         // Blank title or text fall back to fixed default strings; the channel id is used right
         // after garantirCanaisDaCasca runs.
-        return NotificationCompat.Builder(this, "coringa_servico")
+        return NotificationCompat.Builder(this, Notificacoes.CANAL_SERVICO)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(titulo.ifBlank { "Coringa em segundo plano" })
             .setContentText(texto.ifBlank { "Uma tarefa está em andamento." })

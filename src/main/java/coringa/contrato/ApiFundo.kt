@@ -1,5 +1,6 @@
 package coringa.contrato
 
+import android.app.NotificationManager
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
@@ -113,7 +114,7 @@ interface ApiFundo {
     /**
      * Importance is an Android NotificationManager importance level.
      */
-    fun criarCanal(id: String, nome: String, importancia: Int = 4 /* IMPORTANCE_HIGH */, vibrar: Boolean = true)
+    fun criarCanal(id: String, nome: String, importancia: Int = NotificationManager.IMPORTANCE_HIGH, vibrar: Boolean = true)
 
     // --- Serviço em plano de fundo ---------------------------------------------------
     //
