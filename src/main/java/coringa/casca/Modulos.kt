@@ -6,6 +6,7 @@ import coringa.contrato.Modulo
 import dalvik.system.DexClassLoader
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
@@ -232,7 +233,7 @@ object Modulos {
     }.getOrElse { e ->
         when (e) {
             is UnknownHostException -> { Registro.anotar("Sem internet/servidor: ${e.message}"); Resultado.Falha("Sem conexão com o servidor. Usando o que já está salvo.") }
-            is java.io.IOException -> { Registro.anotar("Rede: $e"); Resultado.Falha("Não consegui falar com o servidor agora. Usando o que já está salvo.") }
+            is IOException -> { Registro.anotar("Rede: $e"); Resultado.Falha("Não consegui falar com o servidor agora. Usando o que já está salvo.") }
             else -> { Registro.anotar("Erro ao atualizar: $e"); Resultado.Falha("Algo falhou ao atualizar (${e.javaClass.simpleName}).") }
         }
     }

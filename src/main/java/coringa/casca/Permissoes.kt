@@ -34,9 +34,7 @@ object Permissoes {
      * Android 14 ela virou permissão separada. Abaixo disso, é sempre permitida.
      */
     fun podeFurarTelaBloqueio(): Boolean = runCatching {
-        /**
-         * Any failure while checking counts as not allowed.
-         */
+        // Any failure while checking counts as not allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .canUseFullScreenIntent()

@@ -109,8 +109,8 @@ internal object Som {
             "arquivo" -> {
                 // Relative names resolve under filesDir/dados/<moduloId>/. Absolute paths are used
                 // unchanged.
-                val f = java.io.File(valor)
-                "arquivo" to Uri.fromFile(if (f.isAbsolute) f else java.io.File(app.filesDir, "dados/$moduloId/$valor"))
+                val f = File(valor)
+                "arquivo" to Uri.fromFile(if (f.isAbsolute) f else File(app.filesDir, "dados/$moduloId/$valor"))
             }
             // content:// do sistema.
             "uri" -> "uri" to Uri.parse(valor)
