@@ -167,8 +167,8 @@ object Modulos {
 
     private fun atualizarDe(base: String): Resultado = runCatching {
         val mBytes = baixarBytes("$base/manifesto.json")
-        val sobre = String(baixarBytes("$base/manifesto.sig", 4_096))
-        if (!Seguranca.assinaturaConfere(mBytes, sobre)) {
+        val assinatura = String(baixarBytes("$base/manifesto.sig", 4_096))
+        if (!Seguranca.assinaturaConfere(mBytes, assinatura)) {
             Registro.anotar("Manifesto do servidor com assinatura INVÁLIDA: recusado")
             return@runCatching Resultado.Falha("A assinatura do servidor não confere. Nada foi alterado.")
         }
@@ -226,7 +226,7 @@ object Modulos {
         // The manifest, signature and series are written only after every module has been handled.
         // If anything throws earlier, the previous manifest and series stay in force.
         File(raiz, "manifesto.json").writeBytes(mBytes)
-        File(raiz, "manifesto.sig").writeText(sobre)
+        File(raiz, "manifesto.sig").writeText(assinatura)
         prefs.edit().putLong("serie", manifesto.serie).putLong("ultima_verificacao", System.currentTimeMillis()).apply()
         AtualizacaoCasca.depoisDeVerificar()
         Resultado.Ok(houveMudanca, if (houveMudanca) "Conteúdo novo baixado." else "Tudo em dia.")
