@@ -130,7 +130,8 @@ internal object Som {
         // release it.
         val id = proximo.getAndIncrement()
         try {
-            // In the map from the start, so the catch block's liberar releases it if setup throws.
+            // In the map from the start, so a fast error or completion finds it and the catch
+            // block's liberar releases it if setup throws.
             val player = MediaPlayer().also { tocando[id] = it }.apply {
                 setAudioAttributes(atributos(canal))
                 if (uri.scheme == "file") setDataSource(uri.path) else setDataSource(app, uri)
@@ -147,8 +148,6 @@ internal object Som {
                     liberar(id); true
                 }
             }
-            // Registered before prepareAsync so a fast error or completion finds it in the map.
-            tocando[id] = player
             // Only repeating sounds take the wake lock. It is still released once every sound,
             // repeating or not, is gone.
             if (repetir) manterAcordado()
