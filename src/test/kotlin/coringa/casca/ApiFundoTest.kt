@@ -2,6 +2,7 @@ package coringa.casca
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Vibrator
 import android.view.WindowManager
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -121,7 +122,7 @@ class ApiFundoTest {
         api.diminuirVolume(CanalAudio.MUSICA, 100)
         assertEquals(0, api.volume(CanalAudio.MUSICA))
         api.vibrar(longArrayOf(0, 200, 100, 200), repetir = true)
-        val vibrador = shadowOf(app.getSystemService(android.os.Vibrator::class.java))
+        val vibrador = shadowOf(app.getSystemService(Vibrator::class.java))
         assertTrue(vibrador.isVibrating)
         api.pararVibracao()
         assertFalse(vibrador.isVibrating)

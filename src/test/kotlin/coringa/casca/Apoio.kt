@@ -22,6 +22,8 @@ import kotlinx.coroutines.awaitCancellation
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 val prefs get() = app.getSharedPreferences("coringa", Context.MODE_PRIVATE)
+/** A intenção com que o lançador abre o app, como quem toca no ícone. */
+val lancador get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 fun registro(): String = File(app.filesDir, "registro.txt").let { if (it.exists()) it.readText() else "" }
 
 /** Um módulo como os de terceiros: mostra uma tela e anota o que recebe. */
@@ -93,6 +95,4 @@ fun ComposeTestRule.comAgenda(bloco: (Api) -> Unit) = abrirAgenda().use { bloco(
 /** Publica os módulos e faz a verificação que a tela faz. */
 fun publicar(vararg modulos: Pair<String, Int>): ServidorTeste = ServidorTeste().run {
     iniciar(1, *modulos.map { (id, v) -> modulo(id, v) }.toTypedArray())
-    check(Modulos.atualizar() is Resultado.Ok)
-    this
-}
+}.also { check(Modulos.atualizar() is Resultado.Ok) }

@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers
 class AtualizacaoCascaTest {
     @get:Rule val tela = createEmptyComposeRule()
     private val instalador get() = shadowOf(app.packageManager.packageInstaller)
-    private val lancador get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     @Before
     fun limpar() {

@@ -1,12 +1,12 @@
 package coringa.casca
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import android.app.NotificationManager
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,7 +25,7 @@ class InicioTest {
         assertNotNull(nm.getNotificationChannel(Notificacoes.CANAL_SERVICO))
         ServidorTeste().use { s ->
             s.iniciar(1, s.modulo("agenda", 1), s.modulo("relogio", 1))
-            ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            ActivityScenario.launch<MainActivity>(lancador).use {
                 tela.onNodeWithText("Nenhum módulo ainda. Procure atualizações.").assertExists()
                 tela.onNodeWithText("Procurar atualizações").performClick()
                 tela.waitUntil(20_000) { tela.onAllNodesWithText("Conteúdo novo baixado.").fetchSemanticsNodes().isNotEmpty() }

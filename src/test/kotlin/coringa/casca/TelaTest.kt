@@ -32,7 +32,7 @@ class TelaTest {
 
     @After fun fechar() { cena?.close() }
 
-    private fun iniciar(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
+    private fun iniciar(intent: Intent = lancador) {
         cena = ActivityScenario.launch(intent)
     }
 
